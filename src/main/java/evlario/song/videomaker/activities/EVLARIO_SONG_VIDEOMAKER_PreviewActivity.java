@@ -90,7 +90,7 @@ public class EVLARIO_SONG_VIDEOMAKER_PreviewActivity extends Activity {
                             ((SeekBar) findViewById(R.id.seekbar))
                                     .setProgress(0);
                             // The seek bar max is in milliseconds, matching seekTo. updateTimeTask
-                            // is empty, so the bar does not follow playback.
+                            // moves the bar with playback.
                             handler.postDelayed(updateTimeTask, 0);
                         }
                     });
@@ -236,9 +236,14 @@ public class EVLARIO_SONG_VIDEOMAKER_PreviewActivity extends Activity {
             EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity.selectedImages.clear();
     }
 
-    // Posted whenever playback is prepared; currently does nothing.
+    // Posted whenever playback is prepared; while the video plays it sets the seek bar to the
+    // current position and posts itself again.
     private Runnable updateTimeTask = new Runnable() {
         public void run() {
+            if (videoview.isPlaying()) {
+                ((SeekBar) findViewById(R.id.seekbar)).setProgress(videoview.getCurrentPosition());
+                handler.postDelayed(this, 100);
+            }
         }
     };
 

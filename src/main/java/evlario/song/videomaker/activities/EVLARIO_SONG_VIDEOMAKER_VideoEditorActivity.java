@@ -662,6 +662,7 @@ public class EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity extends Activity implem
                         // The name must end in ".mp4" and have at least one character before the
                         // extension, so ".mp4" alone is rejected.
                         if (String.valueOf(edt_video_name.getText()) != null && !edt_video_name.getText().toString().isEmpty() && edt_video_name.getText().toString().endsWith(".mp4") && edt_video_name.getText().toString().length() > 4) {
+                            videoName = edt_video_name.getText().toString();
                             fileDialog.dismiss();
                             saveDialog = new Dialog(EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity.this);
                             saveDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
