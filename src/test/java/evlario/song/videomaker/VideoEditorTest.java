@@ -64,8 +64,7 @@ public class VideoEditorTest {
         background.execute(() -> {
             try {
                 gate.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+            } catch (InterruptedException ignored) {
             }
         });
         ShadowPausedAsyncTask.overrideExecutor(background);
@@ -133,6 +132,15 @@ public class VideoEditorTest {
         return picture(view(R.id.img_preview)) != before;
     }
 
+    /** Whether the preview shows the first or second frame of the animation (plays in order). */
+    boolean showsStartOf(String animation) {
+        Bitmap now = picture(view(R.id.img_preview));
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inSampleSize = 480 / now.getWidth();
+        String slide = app + "frame/" + animation + "/slide0000";
+        return now.sameAs(BitmapFactory.decodeFile(slide + "1.jpg", o)) || now.sameAs(BitmapFactory.decodeFile(slide + "2.jpg", o));
+    }
+
     String[] frames(String animation) {
         String[] names = new File(app + "frame/" + animation).list();
         if (names == null) return new String[0];
@@ -162,6 +170,7 @@ public class VideoEditorTest {
         view(R.id.play_pause).performClick();
         assertEquals(R.drawable.pause, shown(view(R.id.img_play_pause)));
         assertTrue(previewMoves());
+        assertTrue(showsStartOf("RollInTurn_BT"));
         view(R.id.play_pause).performClick();
         assertEquals(R.drawable.play, shown(view(R.id.img_play_pause)));
         previewMoves(); // a picture still loading may land
@@ -186,10 +195,10 @@ public class VideoEditorTest {
 
         until(() -> view(R.id.progressBar).getVisibility() == View.GONE);
         assertEquals(R.drawable.pause, shown(view(R.id.img_play_pause)));
+        until(() -> showsStartOf("RollInTurn_LR"));
         renderDone();
         assertArrayEquals(slideNames(60), frames("RollInTurn_LR"));
         assertTrue(frames("RollInTurn_BT").length < 60);
-        assertNotNull(picture(view(R.id.img_preview)));
     }
 
     @Test

@@ -50,6 +50,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
@@ -148,6 +149,7 @@ public class EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity extends Activity implem
             // listFiles() returns null when the folder does not exist yet (for example while
             // frames are still being written), so the check below treats that as zero frames.
             File[] arr = new File(path).listFiles();
+            if (arr != null) Arrays.sort(arr);
             Log.d("before lastImageIndex", "" + lastImageIndex);
             // Shows the next file in the frame folder on each tick; when the index passes the last
             // file, the else branch stops playback and resets to the start.
