@@ -248,9 +248,9 @@ public class EVLARIO_SONG_VIDEOMAKER_SaveImageAsync extends AsyncTask<Void, Void
 			}
 
 			Log.d("endTime", calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND));
-			// Also reached after cancellation, so imagesDone() does not mean every frame was
-			// written.
-			taskCompleted.imagesDone();
+			// A cancelled render is not done: the render that replaced it reports instead.
+			if (running)
+				taskCompleted.imagesDone();
 
 		}
 

@@ -61,13 +61,7 @@ public class VideoEditorTest {
     public void setUp() throws Exception {
         EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity.animation = null;
         EVLARIO_SONG_VIDEOMAKER_PhotoArrangeActivity.top = false;
-        background.execute(() -> {
-            try {
-                gate.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
-        ShadowPausedAsyncTask.overrideExecutor(background);
+        ShadowPausedAsyncTask.overrideExecutor(behind(gate, background));
         int[] colours = {RED, GREEN, BLUE};
         for (int i = 0; i < 3; i++) {
             Bitmap b = Bitmap.createBitmap(i == 0 ? 640 : 480, 480, Bitmap.Config.ARGB_8888);
@@ -87,6 +81,17 @@ public class VideoEditorTest {
         for (EVLARIO_SONG_VIDEOMAKER_SaveImageAsync t : editor.saveImageAsyncArrayList) t.setRunning(false);
         until(() -> editor.saveImageAsyncArrayList.stream().allMatch(t -> t.getStatus() == AsyncTask.Status.FINISHED));
         background.shutdown();
+    }
+
+    /** The executor, its tasks held until the latch opens. */
+    static ExecutorService behind(CountDownLatch latch, ExecutorService executor) {
+        executor.execute(() -> {
+            try {
+                latch.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return executor;
     }
 
     EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity open() {
@@ -283,6 +288,21 @@ public class VideoEditorTest {
         Bitmap first = save("framed.mp4");
         assertTrue(near(first.getPixel(6, 240), 0xFF00ACC1));
         assertTrue(near(first.getPixel(240, 240), RED));
+    }
+
+    @Test
+    public void job5_saveAfterThemeChangeWaitsForTheNewFrames() throws Exception {
+        // the first render starts once the editor is open, the one that replaces it waits for the gate
+        CountDownLatch go = new CountDownLatch(1);
+        ExecutorService first = behind(go, Executors.newSingleThreadExecutor());
+        ShadowPausedAsyncTask.overrideExecutor(r -> (editor == null ? first : background).execute(r));
+        open();
+        go.countDown();
+        while (frames("RollInTurn_BT").length < 17) Thread.sleep(1);
+        shadowOf(Looper.getMainLooper()).idle(); // the first frames are shown, the render goes on
+        ((LinearLayout) view(R.id.linear_animation)).getChildAt(2).findViewById(R.id.img_theme).performClick();
+        until(() -> editor.saveImageAsyncArrayList.get(0).getStatus() == AsyncTask.Status.FINISHED);
+        save("theme.mp4");
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -84,7 +86,9 @@ public class RingdroidEditActivityTest {
         return music;
     }
 
-    private void returnTo(Activity music) {
+    private void returnTo(Activity music) throws Exception {
+        // the first frames are rendered, so the preview has started before the music comes
+        waitFor(() -> editor.saveImageAsyncArrayList.get(0).getStatus() == AsyncTask.Status.FINISHED);
         shadowOf(editor).receiveResult(new Intent(editor, EVLARIO_SONG_VIDEOMAKER_RingdroidEditActivity.class),
                 shadowOf(music).getResultCode(), shadowOf(music).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
@@ -125,8 +129,36 @@ public class RingdroidEditActivityTest {
         returnTo(music);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.linear_music_controller).getVisibility());
         assertEquals("song.mp3", ((TextView) editor.findViewById(R.id.txt_music_name)).getText().toString());
-        editor.onBackPressed();
+
+        // the controller: play, seek to 3 s, pause (the playing music re-posts its runnable at once,
+        // so the looper is run task by task until the pause)
+        ImageView play = editor.findViewById(R.id.img_play_music);
+        TextView position = editor.findViewById(R.id.txt_music_start);
+        play.performClick();
+        assertEquals(R.drawable.music_pause_press_unpress, shadowOf(play.getDrawable()).getCreatedFromResId());
+        SeekBar sbMusic = editor.findViewById(R.id.sbMusic);
+        assertEquals(5000, sbMusic.getMax());
+        shadowOf(sbMusic).getOnSeekBarChangeListener().onProgressChanged(sbMusic, 3000, true);
+        for (int i = 0; i < 50 && !position.getText().toString().equals("00:03"); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals("00:03", position.getText().toString());
+        play.performClick();
+        assertEquals(R.drawable.music_play_press_unpress, shadowOf(play.getDrawable()).getCreatedFromResId());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // a video saved now carries the music, and the cut file is gone
+        shadowOf(editor).clearNextStartedActivities();
+        editor.findViewById(R.id.btn_done).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.img_save).performClick();
+        waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        String video = shadowOf(editor).getNextStartedActivity().getStringExtra("path");
+        assertEquals("audio", run("ffprobe", "-v", "error", "-select_streams", "a", "-show_entries", "stream=codec_type", "-of", "csv=p=0", video));
         assertFalse(new File(cut).exists());
+
+        editor.findViewById(R.id.img_play_close).performClick();
+        assertEquals(View.GONE, editor.findViewById(R.id.linear_music_controller).getVisibility());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.horizontal_frame).getVisibility());
     }
 
     @Test
