@@ -89,10 +89,6 @@ public class EVLARIO_SONG_VIDEOMAKER_RingdroidEditActivity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Moving the start bar lets the user hear where the part begins.
-                if (fromUser && seekBar == sb_cut_start && player != null) {
-                    player.seekTo(progress);
-                }
             }
 
             @Override
