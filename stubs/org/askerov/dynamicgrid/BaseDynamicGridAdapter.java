@@ -17,12 +17,10 @@ import java.util.List;
  */
 public abstract class BaseDynamicGridAdapter extends BaseAdapter implements DynamicGridAdapterInterface {
 
-    private final Context context;
     private final ArrayList<Object> items = new ArrayList<>();
     private final int columnCount;
 
     public BaseDynamicGridAdapter(Context context, List<?> items, int columnCount) {
-        this.context = context;
         this.items.addAll(items);
         this.columnCount = columnCount;
     }
