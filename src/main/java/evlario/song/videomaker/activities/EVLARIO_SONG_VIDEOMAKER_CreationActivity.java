@@ -15,11 +15,12 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
- * Lists the videos saved in the app's videos folder, newest first by file name, and opens the
- * tapped one in the preview.
+ * Lists the videos saved in the app's videos folder, newest first by modification time, and opens
+ * the tapped one in the preview.
  */
 public class EVLARIO_SONG_VIDEOMAKER_CreationActivity extends Activity {
 
@@ -64,12 +65,17 @@ public class EVLARIO_SONG_VIDEOMAKER_CreationActivity extends Activity {
         videoNames.clear();
         File[] files = videoDir.listFiles();
         if (files != null) {
+            Arrays.sort(files, new Comparator<File>() {
+                @Override
+                public int compare(File a, File b) {
+                    return Long.compare(b.lastModified(), a.lastModified());
+                }
+            });
             for (File file : files) {
                 if (file.isFile())
                     videoNames.add(file.getName());
             }
         }
-        Collections.sort(videoNames, Collections.<String>reverseOrder());
         list_videos.setAdapter(new ArrayAdapter<>(this, R.layout.evlario_song_videomaker_list_creation, videoNames));
         txt_no_videos.setVisibility(videoNames.isEmpty() ? View.VISIBLE : View.GONE);
     }

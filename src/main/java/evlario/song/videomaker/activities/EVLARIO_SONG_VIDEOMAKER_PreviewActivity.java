@@ -147,6 +147,7 @@ public class EVLARIO_SONG_VIDEOMAKER_PreviewActivity extends Activity {
                     } else {
                         videoview.start();
                         btn_play.setImageResource(R.drawable.pause_preview);
+                        handler.postDelayed(updateTimeTask, 0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -236,8 +237,8 @@ public class EVLARIO_SONG_VIDEOMAKER_PreviewActivity extends Activity {
             EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity.selectedImages.clear();
     }
 
-    // Posted whenever playback is prepared; while the video plays it sets the seek bar to the
-    // current position and posts itself again.
+    // Posted whenever playback is prepared or play is pressed; while the video plays it sets the
+    // seek bar to the current position and posts itself again.
     private Runnable updateTimeTask = new Runnable() {
         public void run() {
             if (videoview.isPlaying()) {

@@ -97,6 +97,10 @@ public class EditPhotoTest {
         ViewGroup sub = edit.findViewById(R.id.frame_sub);
         ImageView original = edit.findViewById(R.id.img_original);
         Bitmap shown = bitmap(original);
+        // the photo is sized to the frame's room, so no edge of it is hidden
+        View main = edit.findViewById(R.id.frame_main);
+        assertTrue(shown.getWidth() <= main.getWidth() - main.getPaddingLeft() - main.getPaddingRight()
+                && shown.getHeight() <= main.getHeight() - main.getPaddingTop() - main.getPaddingBottom());
         assertColor(TL, shown, .25f, .25f);
         assertColor(BR, shown, .75f, .75f);
 

@@ -111,9 +111,11 @@ public class FirstCreationPreviewTest {
 
     @Test
     public void myCreationListsVideosNewestFirst() throws Exception {
-        File older = new File(videoDir(), "video_20240101.mp4");
-        File newer = new File(videoDir(), "video_20240202.mp4");
+        // The editor's default names sort the other way round from the videos' age.
+        File older = new File(videoDir(), "video_28_02_2025_10_00_00.mp4");
+        File newer = new File(videoDir(), "video_03_03_2025_10_00_00.mp4");
         assertTrue(older.createNewFile() && newer.createNewFile());
+        assertTrue(older.setLastModified(1740736800000L) && newer.setLastModified(1740996000000L));
         ActivityController<EVLARIO_SONG_VIDEOMAKER_CreationActivity> c =
                 Robolectric.buildActivity(EVLARIO_SONG_VIDEOMAKER_CreationActivity.class).setup();
         Activity a = c.get();
@@ -178,9 +180,14 @@ public class FirstCreationPreviewTest {
         play.performClick();
         assertFalse(videoview.isPlaying());
         assertEquals(R.drawable.play_preview, shadowOf(play.getDrawable()).getCreatedFromResId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         play.performClick();
         assertTrue(videoview.isPlaying());
         assertEquals(R.drawable.pause_preview, shadowOf(play.getDrawable()).getCreatedFromResId());
+        // After the pause, the bar follows the video again.
+        videoview.seekTo(2600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(2600, seekbar.getProgress());
 
         a.findViewById(R.id.img_share).performClick();
         Intent share = next(a);
