@@ -83,8 +83,8 @@ public class EVLARIO_SONG_VIDEOMAKER_SaveImageAsync extends AsyncTask<Void, Void
 
 	@Override
 	protected void onCancelled() {
-		// Every loop in doInBackground checks this flag, so cancelling stops frame writing after
-		// the current frame.
+		// Runs only once doInBackground has returned; its loops check isCancelled() themselves, so
+		// cancelling stops frame writing after the current frame.
 		running = false;
 		Log.e("running", String.valueOf(running));
 		return;
@@ -148,7 +148,7 @@ public class EVLARIO_SONG_VIDEOMAKER_SaveImageAsync extends AsyncTask<Void, Void
 				int i = 0;
 				// Each pass renders the transition from image i to image i+1; with 0 or 1 images
 				// no frames are written.
-				while (i < selectedImageList2.size() - 1 && running) {
+				while (i < selectedImageList2.size() - 1 && running && !isCancelled()) {
 
 					// Called on every pass so the folder exists even if it was deleted while
 					// frames were being written.
@@ -190,7 +190,7 @@ public class EVLARIO_SONG_VIDEOMAKER_SaveImageAsync extends AsyncTask<Void, Void
 
 					// ANIMATION_FRAME_RATE frames per transition, so with 5 images and 30 frames
 					// the names run from slide00001 to slide00120.
-					for (int j = 0; j < EVLARIO_SONG_VIDEOMAKER_AnimationList.ANIMATION_FRAME_RATE && running; j++) {
+					for (int j = 0; j < EVLARIO_SONG_VIDEOMAKER_AnimationList.ANIMATION_FRAME_RATE && running && !isCancelled(); j++) {
 
 						processedBitmap = animation.getAnimatedBitmap(preBitmap, bit2, j);
 
@@ -249,7 +249,7 @@ public class EVLARIO_SONG_VIDEOMAKER_SaveImageAsync extends AsyncTask<Void, Void
 
 			Log.d("endTime", calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND));
 			// A cancelled render is not done: the render that replaced it reports instead.
-			if (running)
+			if (running && !isCancelled())
 				taskCompleted.imagesDone();
 
 		}
@@ -315,16 +315,16 @@ public class EVLARIO_SONG_VIDEOMAKER_SaveImageAsync extends AsyncTask<Void, Void
 	}
 
 	/**
-	 * Removes only the files directly inside the fixed frame folder; subfolders stay, and then the
-	 * folder itself cannot be deleted.
+	 * Removes the app's frame folder with every animation's frames, so a run never mixes in frames
+	 * left by an earlier, longer one.
 	 */
 	private void deleteFrameFile() {
-		File frmePath = new File(Environment.getExternalStorageDirectory().getPath() + "/MovieMaker28_1_2017" + "/frame");
+		File frmePath = new File(Environment.getExternalStorageDirectory().getPath() + "/" + act.getResources().getString(R.string.app_name) + "/frame");
 		if (frmePath.exists()) {
 			File[] ch = frmePath.listFiles();
 			if (ch != null) {
 				for (File f : ch) {
-					f.delete();
+					deleteFolder(f);
 				}
 			}
 			frmePath.delete();

@@ -272,11 +272,22 @@ public class VideoEditorTest {
         return first;
     }
 
+    /** Saving again: the first video took the frames with it, so encoding fails and says so. */
+    void saveAgainFails() throws Exception {
+        view(R.id.btn_done).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.img_save).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        assertTrue(saving.isShowing());
+        until(() -> !saving.isShowing());
+        assertEquals("Video Not Saved", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void job5_saveWhileRenderingWithoutFrame() throws Exception {
         open(); // rendering waits at the gate until save is pressed
         Bitmap first = save("clip.mp4");
         assertTrue(near(first.getPixel(6, 240), RED));
+        saveAgainFails();
     }
 
     @Test
@@ -286,8 +297,12 @@ public class VideoEditorTest {
         renderDone();
         ((LinearLayout) view(R.id.linear_frame)).getChildAt(2).findViewById(R.id.img_theme).performClick();
         Bitmap first = save("framed.mp4");
+        // the framed slides were written and closed: no file of this process stays open on them
+        Process files = new ProcessBuilder("ls", "-l", "/proc/" + ProcessHandle.current().pid() + "/fd").start();
+        assertFalse(new String(files.getInputStream().readAllBytes()).contains("/frame/"));
         assertTrue(near(first.getPixel(6, 240), 0xFF00ACC1));
         assertTrue(near(first.getPixel(240, 240), RED));
+        saveAgainFails();
     }
 
     @Test
@@ -365,11 +380,18 @@ public class VideoEditorTest {
     @Test
     public void framesForNPhotos() {
         Activity plain = Robolectric.buildActivity(Activity.class).setup().get();
-        EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity.selectedImageList = new ArrayList<>(photos.subList(0, 1));
-        new EVLARIO_SONG_VIDEOMAKER_SaveImageAsync(plain, false).doInBackground();
-        assertEquals(0, frames("RollInTurn_BT").length);
         EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity.selectedImageList = new ArrayList<>(photos.subList(0, 2));
         new EVLARIO_SONG_VIDEOMAKER_SaveImageAsync(plain, false).doInBackground();
         assertArrayEquals(slideNames(30), frames("RollInTurn_BT"));
+        // the earlier run's frames go, so none of them joins the next video
+        EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity.selectedImageList = new ArrayList<>(photos.subList(0, 1));
+        new EVLARIO_SONG_VIDEOMAKER_SaveImageAsync(plain, false).doInBackground();
+        assertEquals(0, frames("RollInTurn_BT").length);
+        // a cancelled render writes no frames
+        EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity.selectedImageList = new ArrayList<>(photos.subList(0, 2));
+        EVLARIO_SONG_VIDEOMAKER_SaveImageAsync cancelled = new EVLARIO_SONG_VIDEOMAKER_SaveImageAsync(plain, false);
+        cancelled.cancel(true);
+        cancelled.doInBackground();
+        assertEquals(0, frames("RollInTurn_BT").length);
     }
 }

@@ -17,8 +17,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 public class EVLARIO_SONG_VIDEOMAKER_CropAcitivity extends Activity {
@@ -94,11 +94,13 @@ public class EVLARIO_SONG_VIDEOMAKER_CropAcitivity extends Activity {
                     try {
                         FileOutputStream fos = new FileOutputStream(f);
                         img_cropper.getCroppedImage().compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    } catch (FileNotFoundException e) {
+                        fos.close();
+                    } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
-                    // The path is returned even if writing failed, so the caller may receive a
-                    // missing or empty file.
+                    // The path is returned only once the crop is written; otherwise the screen
+                    // stays open.
                     i.putExtra("croppedImage", f.getAbsolutePath());
                     setResult(RESULT_OK, i);
                     finish();

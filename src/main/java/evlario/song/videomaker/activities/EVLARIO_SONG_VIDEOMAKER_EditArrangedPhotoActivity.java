@@ -39,8 +39,8 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rtugeek.android.colorseekbar.ColorSeekBar;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Random;
 import java.util.concurrent.ExecutionException;
 
@@ -147,12 +147,14 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
                     // frame_sub holds the photo plus every text and sticker overlay, so capturing
                     // it flattens the whole edit into one JPEG at full quality.
                     getBitmapFromView(frame_sub).compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                } catch (FileNotFoundException e) {
+                    fos.close();
+                } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 // The caller gets the path and the same position it sent, so it can replace the
-                // photo at that index; if the file could not be opened the path is still returned.
+                // photo at that index; if the file could not be written the screen stays open.
                 intent.putExtra("imagePath", file.getAbsolutePath());
                 intent.putExtra("position", position);
                 setResult(Activity.RESULT_OK, intent);
@@ -184,8 +186,8 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
         findViewById(R.id.img_delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Removes whichever overlay was touched last, text or sticker; tempView is not
-                // cleared, so a second delete call targets a view that is no longer attached.
+                // Removes whichever overlay was touched or added last, text or sticker; tempView is
+                // not cleared, so a second delete call targets a view that is no longer attached.
                 if (tempView != null) {
                     FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frame_sub);
                     frameLayout.removeView(tempView);
@@ -224,9 +226,10 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
                     // 150.
                     params.leftMargin = (frame_sub.getWidth() / 2) / 2;
                     params.topMargin = (frame_sub.getHeight() / 2) / 2;
-                    // The new text becomes the selected overlay at once, so the font row and color
-                    // bar shown next act on it.
+                    // The new text becomes the selected overlay at once, so the font row, color bar
+                    // and delete button shown next act on it.
                     temp = textView;
+                    tempView = textView;
                     findViewById(R.id.linear_delete).setVisibility(LinearLayout.VISIBLE);
                     findViewById(R.id.linear_header).setVisibility(LinearLayout.GONE);
                     horizontal_fonts.setVisibility(HorizontalScrollView.VISIBLE);
@@ -611,6 +614,8 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
             params.leftMargin = (frame_sub.getWidth() / 2) / 2;
             params.topMargin = (frame_sub.getHeight() / 2) / 2;
             imageView.setLayoutParams(params);
+            // The new sticker is what the delete button shown next removes.
+            tempView = imageView;
             ImageLoader.getInstance().displayImage("assets://" + data.getStringExtra("stickerPath"), imageView);
             findViewById(R.id.linear_delete).setVisibility(LinearLayout.VISIBLE);
             findViewById(R.id.linear_header).setVisibility(LinearLayout.GONE);

@@ -47,6 +47,7 @@ public class EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity extends Activity {
     private TextView txt_header, txt_imagetotal;
     private HorizontalScrollView horizontalScrollview;
     private File newDir;
+    private LoadFolders loadFolders;
     /**
      * Static, so selections outlive this activity instance. Only the back key clears it; the
      * on-screen back button finishes without clearing.
@@ -108,7 +109,8 @@ public class EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity extends Activity {
 
         // Scanning storage runs off the main thread. The folder strip and grid are filled in
         // onPostExecute.
-        new LoadFolders().execute();
+        loadFolders = new LoadFolders();
+        loadFolders.execute();
 
         grid_folder_images.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -121,7 +123,7 @@ public class EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity extends Activity {
                 // 216.
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels / 5, getResources().getDisplayMetrics().widthPixels / 5);
                 lp.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-                if (position > 0) {
+                if (linear_selected.getChildCount() > 0) {
                     lp.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
                 }
                 ImageView imageView = (ImageView) viewItem.findViewById(R.id.img_selected);
@@ -154,6 +156,15 @@ public class EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A scan still running when the screen goes is dropped with its loading dialog, so the
+        // dialog's window does not outlive the screen.
+        loadFolders.cancel(true);
+        loadFolders.saveDialog.dismiss();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         // Clears the shared selection so the next visit starts empty.
@@ -167,8 +178,10 @@ public class EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity extends Activity {
     private void search(File pathFile) {
         if (pathFile.isDirectory()) {
             System.out.println("Searching directory ... " + pathFile.getAbsoluteFile());
-            if (pathFile.canRead()) {
-                for (File temp : pathFile.listFiles()) {
+            // The listing is null when the system refuses it or an I/O error occurs.
+            File[] files = pathFile.listFiles();
+            if (pathFile.canRead() && files != null) {
+                for (File temp : files) {
                     // Recurse into visible subfolders except "files"; everything else is checked as an image
                     if (temp.isDirectory() && !(temp.getName().startsWith(".")) && !temp.getName().equals("files")) {
                         search(temp);

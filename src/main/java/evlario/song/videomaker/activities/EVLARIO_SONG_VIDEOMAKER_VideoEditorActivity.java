@@ -46,8 +46,8 @@ import com.bumptech.glide.request.RequestOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -244,6 +244,8 @@ public class EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity extends Activity implem
             @Override
             public void onClick(View v) {
                 player.stop();
+                player.release();
+                player = null;
                 audioFilePath = null;
                 linear_music_controller.setVisibility(View.GONE);
                 horizontal_frame.setVisibility(View.VISIBLE);
@@ -734,8 +736,9 @@ public class EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity extends Activity implem
             slideShowHandler.removeCallbacks(animateFrames);
             musicHandler.removeCallbacks(musicPlayerRunnable);
             // player is null when no music was added. The resulting exception is caught, and since
-            // it is the last step, only the stop is skipped.
+            // it is the last step, only the stop and release are skipped.
             player.stop();
+            player.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -772,7 +775,7 @@ public class EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity extends Activity implem
                         Log.d("success", s);
                         try {
                             // The temporary folders are removed only on success. On failure they
-                            // stay and the save dialog stays open.
+                            // stay, and the save dialog closes with a message.
                             deleteFolder(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getResources().getString(R.string.app_name) + "/.tempphotos"));
                             deleteFolder(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getResources().getString(R.string.app_name) + "/frame"));
                         } catch (Exception e) {
@@ -802,7 +805,13 @@ public class EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity extends Activity implem
                     public void onFailure(String s) {
                         super.onFailure(s);
                         Log.d("failure", s);
-
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                saveDialog.dismiss();
+                                Toast.makeText(getApplicationContext(), "Video Not Saved", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
 
                     @Override
@@ -860,7 +869,13 @@ public class EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity extends Activity implem
                     public void onFailure(String s) {
                         super.onFailure(s);
                         Log.d("failure", s);
-
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                saveDialog.dismiss();
+                                Toast.makeText(getApplicationContext(), "Video Not Saved", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
 
                     @Override
@@ -898,6 +913,7 @@ public class EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity extends Activity implem
         try {
             slideShowHandler.removeCallbacks(animateFrames);
             img_play_pause.setImageResource(R.drawable.play);
+            isPlay = false;
             // Throws when no music player exists. The catch keeps onPause from crashing, and the
             // slideshow has already been stopped by then.
             player.pause();
@@ -924,10 +940,11 @@ public class EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity extends Activity implem
             if (resultCode == Activity.RESULT_OK) {
 
                 // A new MediaPlayer is created for each selected track, and the previous instance
-                // is replaced without being released here.
+                // is released first.
                 audioFilePath = data.getStringExtra("cutaudio");
                 try {
                     linear_music_controller.setVisibility(View.VISIBLE);
+                    if (player != null) player.release();
                     player = new MediaPlayer();
                     player.setDataSource(audioFilePath);
                     player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -954,6 +971,7 @@ public class EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity extends Activity implem
 
                             sbMusic.setProgress(0);
                             try {
+                                player.reset();
                                 player.setDataSource(audioFilePath);
                                 player.prepareAsync();
                                 txt_music_start.setText("00:00");
@@ -1045,6 +1063,7 @@ public class EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity extends Activity implem
             cursor.close();
             return title;
         }
+        if (cursor != null) cursor.close();
         return new File(path).getName();
 
     }
@@ -1066,8 +1085,10 @@ public class EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity extends Activity implem
         overlayImageBitmap = Bitmap.createScaledBitmap(overlayImageBitmap, imageBitmap.getWidth(), imageBitmap.getHeight(), true);
         canvas.drawBitmap(overlayImageBitmap, new Matrix(), new Paint());
         try {
-            mutableBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(path)));
-        } catch (FileNotFoundException e) {
+            FileOutputStream out = new FileOutputStream(new File(path));
+            mutableBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -1105,9 +1126,9 @@ public class EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity extends Activity implem
             String sdCard = Environment.getExternalStorageDirectory().getPath();
             String path = sdCard + "/" + getResources().getString(R.string.app_name) + "/frame/" + animation.name();
             File[] arr = new File(path).listFiles();
-            // listFiles() returns null if the animation folder is absent, so this loop needs the
-            // frames to exist, which is guaranteed because saving waits for imagesDone.
-            for(File file : arr){
+            // listFiles() returns null if the animation folder is absent, as on a second save after
+            // the first one deleted the frames; the encode then fails and says so.
+            if (arr != null) for(File file : arr){
                 createFramedImages(file.getAbsolutePath());
             }
            createVideo();

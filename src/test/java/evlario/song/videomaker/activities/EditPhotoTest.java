@@ -153,6 +153,11 @@ public class EditPhotoTest {
         edit.findViewById(R.id.img_delete).performClick();
         assertEquals(2, sub.getChildCount());
         assertSame(stickerView, sub.getChildAt(1));
+        // a text just added is the one delete removes
+        edt.setText("Bye");
+        edt.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        edit.findViewById(R.id.img_delete).performClick();
+        assertEquals(2, sub.getChildCount());
 
         // a filter tile replaces the picture: the blue shading turns the red quarter black
         edit.findViewById(R.id.img_filter).performClick();

@@ -1,6 +1,7 @@
 package evlario.song.videomaker.activities;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -116,6 +119,14 @@ public class PhotoSelectArrangeTest {
         Intent next = shadowOf(act).getNextStartedActivity();
         assertEquals(EVLARIO_SONG_VIDEOMAKER_PhotoArrangeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Arrays.asList(b, c), next.getSerializableExtra("selectedImages"));
+
+        // a screen closed while its scan still runs takes the loading dialog with it
+        ShadowPausedAsyncTask.overrideExecutor(scan -> { });
+        ActivityController<EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity> closing = Robolectric.buildActivity(EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        closing.pause().stop().destroy();
+        assertFalse(loading.isShowing());
     }
 
     private static void touch(View v, int action, View over) {

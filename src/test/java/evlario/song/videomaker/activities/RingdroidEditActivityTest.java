@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -126,6 +127,13 @@ public class RingdroidEditActivityTest {
         assertEquals(5.0, seconds, 0.2);
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cut), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ArrayList<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        returnTo(music);
+        // closed music stays off while the slideshow runs on; then the song is added again
+        editor.findViewById(R.id.img_play_close).performClick();
+        for (int i = 0; i < 50; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertFalse(players.get(0).isPlaying());
         returnTo(music);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.linear_music_controller).getVisibility());
         assertEquals("song.mp3", ((TextView) editor.findViewById(R.id.txt_music_name)).getText().toString());
