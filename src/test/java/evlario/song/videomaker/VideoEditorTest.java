@@ -160,7 +160,7 @@ public class VideoEditorTest {
     }
 
     @Test
-    public void job1_rendersFramesAndPlaysThem() throws Exception {
+    public void rendersFramesAndPlaysThem() throws Exception {
         open();
         assertEquals(View.VISIBLE, view(R.id.progressBar).getVisibility());
         gate.countDown();
@@ -185,7 +185,7 @@ public class VideoEditorTest {
     }
 
     @Test
-    public void job2_anotherThemeRendersIntoItsOwnFolder() throws Exception {
+    public void anotherThemeRendersIntoItsOwnFolder() throws Exception {
         open();
         gate.countDown();
         until(() -> view(R.id.progressBar).getVisibility() == View.GONE);
@@ -207,7 +207,7 @@ public class VideoEditorTest {
     }
 
     @Test
-    public void job3_frameTileShowsOverPreviewAndFirstTileRemovesIt() throws Exception {
+    public void frameTileShowsOverPreviewAndFirstTileRemovesIt() throws Exception {
         open();
         LinearLayout tiles = view(R.id.linear_frame);
         assertEquals(3, tiles.getChildCount());
@@ -222,7 +222,7 @@ public class VideoEditorTest {
     }
 
     @Test
-    public void job4_durationChangesEndTime() throws Exception {
+    public void durationChangesEndTime() throws Exception {
         open();
         TextView end = view(R.id.txt_end);
         assertEquals("00:08", end.getText().toString());
@@ -283,7 +283,7 @@ public class VideoEditorTest {
     }
 
     @Test
-    public void job5_saveWhileRenderingWithoutFrame() throws Exception {
+    public void saveWhileRenderingWithoutFrame() throws Exception {
         open(); // rendering waits at the gate until save is pressed
         Bitmap first = save("clip.mp4");
         assertTrue(near(first.getPixel(6, 240), RED));
@@ -291,7 +291,7 @@ public class VideoEditorTest {
     }
 
     @Test
-    public void job5_saveWithFrame() throws Exception {
+    public void saveWithFrame() throws Exception {
         open();
         gate.countDown();
         renderDone();
@@ -306,7 +306,7 @@ public class VideoEditorTest {
     }
 
     @Test
-    public void job5_saveAfterThemeChangeWaitsForTheNewFrames() throws Exception {
+    public void saveAfterThemeChangeWaitsForTheNewFrames() throws Exception {
         // the first render starts once the editor is open, the one that replaces it waits for the gate
         CountDownLatch go = new CountDownLatch(1);
         ExecutorService first = behind(go, Executors.newSingleThreadExecutor());
@@ -321,7 +321,7 @@ public class VideoEditorTest {
     }
 
     @Test
-    public void job6_addAndArrangeImagesGoBack() throws Exception {
+    public void addAndArrangeImagesGoBack() throws Exception {
         open().findViewById(R.id.btn_arrange_images).performClick();
         assertTrue(editor.isFinishing());
         assertFalse(EVLARIO_SONG_VIDEOMAKER_PhotoArrangeActivity.top);

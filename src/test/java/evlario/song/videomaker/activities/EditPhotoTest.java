@@ -38,7 +38,7 @@ import evlario.song.videomaker.view.EVLARIO_SONG_VIDEOMAKER_TouchImageView;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5 jobs 3 and 4: editing a photo (text, font, colour, sticker, filter, delete, done) and cropping it. */
+/** Editing a photo (text, font, colour, sticker, filter, delete, done) and cropping it. */
 @RunWith(RobolectricTestRunner.class)
 public class EditPhotoTest {
 

@@ -37,7 +37,7 @@ import evlario.song.videomaker.R;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the first screen's options and permissions, My Creation, and the video preview. */
+/** The first screen's options and permissions, My Creation, and the video preview. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstCreationPreviewTest {
 
