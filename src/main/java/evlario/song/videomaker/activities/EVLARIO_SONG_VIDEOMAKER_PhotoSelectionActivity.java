@@ -96,7 +96,7 @@ public class EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity extends Activity {
         // The second entry of getExternalFilesDirs is the app directory on a secondary volume.
         // Cutting at "/Android" gives that volume's root, e.g.
         // "/storage/sdcard1/Android/data/x/files" becomes "/storage/sdcard1".
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (getExternalFilesDirs(null) != null && getExternalFilesDirs(null).length > 1 && getExternalFilesDirs(null)[1] != null)
                 newDir = new File(getExternalFilesDirs(null)[1].getPath().split("/Android")[0]);
         } else {
@@ -208,7 +208,7 @@ public class EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // Hide the navigation bar in sticky immersive mode
-        getWindow().getDecorView().setSystemUiVisibility(4098);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     /**

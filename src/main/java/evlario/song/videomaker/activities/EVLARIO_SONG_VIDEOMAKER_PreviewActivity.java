@@ -265,9 +265,8 @@ public class EVLARIO_SONG_VIDEOMAKER_PreviewActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // 4098 is SYSTEM_UI_FLAG_HIDE_NAVIGATION (2) plus SYSTEM_UI_FLAG_IMMERSIVE (4096). It is
-        // reapplied on every resume because the system can reset the flags.
-        getWindow().getDecorView().setSystemUiVisibility(4098);
+        // Reapplied on every resume because the system can reset the flags.
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
     }
 }
