@@ -34,8 +34,8 @@ public class EVLARIO_SONG_VIDEOMAKER_CreationActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.evlario_song_videomaker_activity_creation);
         ((TextView) findViewById(R.id.txt_header)).setTypeface(Typeface.createFromAsset(getAssets(), "Montserrat-Light.otf"));
-        list_videos = (ListView) findViewById(R.id.list_videos);
-        txt_no_videos = (TextView) findViewById(R.id.txt_no_videos);
+        list_videos = findViewById(R.id.list_videos);
+        txt_no_videos = findViewById(R.id.txt_no_videos);
         // The folder VideoEditorActivity saves to.
         videoDir = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_name) + "/videos");
 

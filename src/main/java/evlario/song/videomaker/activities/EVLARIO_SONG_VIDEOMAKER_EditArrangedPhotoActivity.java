@@ -79,16 +79,16 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
         super.onCreate(savedInstanceState);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setContentView(R.layout.evlario_song_videomaker_activity_edit_arranged_photo);
-        txt_header = (TextView) findViewById(R.id.txt_header);
+        txt_header = findViewById(R.id.txt_header);
         txt_header.setTypeface(Typeface.createFromAsset(getAssets(), "Montserrat-Light.otf"));
-        edt_text = (EditText) findViewById(R.id.edt_text);
-        fram_main = (FrameLayout) findViewById(R.id.frame_main);
-        frame_sub = (FrameLayout) findViewById(R.id.frame_sub);
-        horizontal_fonts = (HorizontalScrollView) findViewById(R.id.horizontal_fonts);
-        img_filter = (ImageView) findViewById(R.id.img_filter);
-        img_text = (ImageView) findViewById(R.id.img_text);
+        edt_text = findViewById(R.id.edt_text);
+        fram_main = findViewById(R.id.frame_main);
+        frame_sub = findViewById(R.id.frame_sub);
+        horizontal_fonts = findViewById(R.id.horizontal_fonts);
+        img_filter = findViewById(R.id.img_filter);
+        img_text = findViewById(R.id.img_text);
         position = getIntent().getIntExtra("position", 0);
-        linear_fonts = (LinearLayout) findViewById(R.id.linear_fonts);
+        linear_fonts = findViewById(R.id.linear_fonts);
         try {
             fontList = getAssets().list("fonts");
             for (int i = 0; i < fontList.length; i++) {
@@ -100,7 +100,7 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
                 View v = LayoutInflater.from(EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity.this).inflate(R.layout.evlario_song_videomaker_layout_font, null);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels / 6, getResources().getDisplayMetrics().widthPixels / 6);
                 params.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-                TextView txt_font = (TextView) v.findViewById(R.id.txt_font);
+                TextView txt_font = v.findViewById(R.id.txt_font);
                 txt_font.setTypeface(Typeface.createFromAsset(getAssets(), fontList[i]));
                 final int position = i;
                 v.setOnClickListener(new View.OnClickListener() {
@@ -162,7 +162,7 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
             }
         });
 
-        colorPicker = (ColorSeekBar) findViewById(R.id.colorPicker);
+        colorPicker = findViewById(R.id.colorPicker);
         colorPicker.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener() {
             @Override
             public void onColorChangeListener(int i, int i1, int i2) {
@@ -189,7 +189,7 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
                 // Removes whichever overlay was touched or added last, text or sticker; tempView is
                 // not cleared, so a second delete call targets a view that is no longer attached.
                 if (tempView != null) {
-                    FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frame_sub);
+                    FrameLayout frameLayout = findViewById(R.id.frame_sub);
                     frameLayout.removeView(tempView);
                 }
                 findViewById(R.id.linear_header).setVisibility(LinearLayout.VISIBLE);
@@ -255,9 +255,9 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
             }
         }, 0L);
 
-        img_original = (ImageView) findViewById(R.id.img_original);
+        img_original = findViewById(R.id.img_original);
 
-        linear_filters = (LinearLayout) findViewById(R.id.linear_filters);
+        linear_filters = findViewById(R.id.linear_filters);
 
         originalPath = getIntent().getStringExtra("path");
 
@@ -319,12 +319,12 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels / 6, getResources().getDisplayMetrics().widthPixels / 6);
             params.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
             v.setLayoutParams(params);
-            ImageView img_selected_theme = (ImageView) v.findViewById(R.id.img_selected_theme);
+            ImageView img_selected_theme = v.findViewById(R.id.img_selected_theme);
             int dp5 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
             int dp8 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
             int dp10 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
             img_selected_theme.setPadding(dp5, dp10, dp5, dp10);
-            final ImageView img_theme = (ImageView) v.findViewById(R.id.img_theme);
+            final ImageView img_theme = v.findViewById(R.id.img_theme);
             try {
                 FrameLayout.LayoutParams paramsFilter = (FrameLayout.LayoutParams) img_theme.getLayoutParams();
                 paramsFilter.setMargins(dp8, dp10, dp8, dp10);

@@ -37,12 +37,12 @@ public class EVLARIO_SONG_VIDEOMAKER_PhotoArrangeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.evlario_song_videomaker_activity_photo_arrange);
-        TextView txt_header = (TextView) findViewById(R.id.txt_header);
+        TextView txt_header = findViewById(R.id.txt_header);
         txt_header.setTypeface(Typeface.createFromAsset(getAssets(), "Montserrat-Light.otf"));
 
         // A copy, so changes here never reach the selection screen's list.
         imageList = new ArrayList<>((ArrayList<String>) getIntent().getSerializableExtra("selectedImages"));
-        grid_arrange = (DynamicGridView) findViewById(R.id.grid_arrange);
+        grid_arrange = findViewById(R.id.grid_arrange);
         adapter = new EVLARIO_SONG_VIDEOMAKER_DynamicGridPhotoAdapter(this, imageList, 2);
         grid_arrange.setAdapter(adapter);
         grid_arrange.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

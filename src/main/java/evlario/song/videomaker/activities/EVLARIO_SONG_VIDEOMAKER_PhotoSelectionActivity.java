@@ -60,16 +60,16 @@ public class EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity extends Activity {
         setContentView(R.layout.evlario_song_videomaker_activity_photo_selection);
         fontLight = Typeface.createFromAsset(getAssets(), "Montserrat-Light.otf");
         fontBold = Typeface.createFromAsset(getAssets(), "Montserrat-Bold.otf");
-        txt_header = (TextView) findViewById(R.id.txt_header);
+        txt_header = findViewById(R.id.txt_header);
         txt_header.setTypeface(fontLight);
-        txt_imagetotal = (TextView) findViewById(R.id.txt_imagetotal);
+        txt_imagetotal = findViewById(R.id.txt_imagetotal);
         txt_imagetotal.setTypeface(fontLight);
 
-        linear_folders = (LinearLayout) findViewById(R.id.linear_folders);
-        horizontalScrollview = (HorizontalScrollView) findViewById(R.id.horizontalScrollview);
+        linear_folders = findViewById(R.id.linear_folders);
+        horizontalScrollview = findViewById(R.id.horizontalScrollview);
         horizontalScrollview.setSmoothScrollingEnabled(true);
-        grid_folder_images = (GridView) findViewById(R.id.grid_folder_images);
-        linear_selected = (LinearLayout) findViewById(R.id.linear_selected);
+        grid_folder_images = findViewById(R.id.grid_folder_images);
+        linear_selected = findViewById(R.id.linear_selected);
 
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,12 +126,12 @@ public class EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity extends Activity {
                 if (linear_selected.getChildCount() > 0) {
                     lp.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
                 }
-                ImageView imageView = (ImageView) viewItem.findViewById(R.id.img_selected);
+                ImageView imageView = viewItem.findViewById(R.id.img_selected);
                 Glide.with(getApplicationContext()).load(new File(String.valueOf(photoAdapter.getItem(position)))).transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
                 // The path stored as the tag is what the delete button uses to find the entry in
                 // selectedImages.
                 viewItem.setTag(photoAdapter.getItem(position));
-                ImageView btn_delete = (ImageView) viewItem.findViewById(R.id.btn_delete);
+                ImageView btn_delete = viewItem.findViewById(R.id.btn_delete);
                 btn_delete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -224,7 +224,7 @@ public class EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity extends Activity {
             saveDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             saveDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             saveDialog.setContentView(R.layout.evlario_song_videomaker_dialog_save_music);
-            TextView txt_save = (TextView) saveDialog.findViewById(R.id.txt_save);
+            TextView txt_save = saveDialog.findViewById(R.id.txt_save);
             txt_save.setTypeface(fontLight);
             txt_save.setText("LOADING");
             // Not cancelable, so the user cannot dismiss it before folders are loaded.
@@ -252,9 +252,9 @@ public class EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity extends Activity {
                     // 270.
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels / 4, getResources().getDisplayMetrics().widthPixels / 4);
                     lp.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-                    ImageView firstImage = (ImageView) view.findViewById(R.id.img_firstImage);
+                    ImageView firstImage = view.findViewById(R.id.img_firstImage);
                     Glide.with(getApplicationContext()).load(new File(EVLARIO_SONG_VIDEOMAKER_FolderLoader.getFirstFile(new File(folderList.get(i))))).transition(DrawableTransitionOptions.withCrossFade()).into(firstImage);
-                    TextView txt_folder = (TextView) view.findViewById(R.id.txt_folder);
+                    TextView txt_folder = view.findViewById(R.id.txt_folder);
                     txt_folder.setTypeface(fontLight);
                     txt_folder.setText(new File(folderList.get(i)).getName());
                     view.setLayoutParams(lp);
@@ -269,8 +269,8 @@ public class EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity extends Activity {
                             // Highlights only the tapped folder and resets every other tile to
                             // white with the marker hidden.
                             for (int i = 0; i < linear_folders.getChildCount(); i++) {
-                                ImageView img_selected_folder = (ImageView) linear_folders.getChildAt(i).findViewById(R.id.img_selected_folder);
-                                TextView txt_folder = (TextView) linear_folders.getChildAt(i).findViewById(R.id.txt_folder);
+                                ImageView img_selected_folder = linear_folders.getChildAt(i).findViewById(R.id.img_selected_folder);
+                                TextView txt_folder = linear_folders.getChildAt(i).findViewById(R.id.txt_folder);
                                 if (position == i) {
                                     img_selected_folder.setVisibility(View.VISIBLE);
                                     txt_folder.setTextColor(Color.parseColor("#18ffff"));

@@ -19,7 +19,7 @@ public class EVLARIO_SONG_VIDEOMAKER_Policy extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.evlario_song_videomaker_policy);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        webView = (WebView) findViewById(R.id.web);
+        webView = findViewById(R.id.web);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading...");
         // A custom client keeps navigation inside this WebView and drives the progress dialog.

@@ -41,8 +41,8 @@ public class EVLARIO_SONG_VIDEOMAKER_PreviewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.evlario_song_videomaker_activity_preview);
 
-        txt_header = (TextView) findViewById(R.id.txt_header);
-        frame_preview = (FrameLayout) findViewById(R.id.frame_preview);
+        txt_header = findViewById(R.id.txt_header);
+        frame_preview = findViewById(R.id.frame_preview);
         // Posted rather than run inline so the sizing happens after the first layout pass. The
         // frame becomes a square whose side is the screen width minus the sz13 margin on each
         // side.
@@ -60,7 +60,7 @@ public class EVLARIO_SONG_VIDEOMAKER_PreviewActivity extends Activity {
         // May be null if the extra is absent. setVideoPath is wrapped in try/catch, but later uses
         // of videoPath (share, delete) are not.
         videoPath = getIntent().getStringExtra("path");
-        videoview = (VideoView) findViewById(R.id.videoview);
+        videoview = findViewById(R.id.videoview);
 
 
         try {
@@ -69,7 +69,7 @@ public class EVLARIO_SONG_VIDEOMAKER_PreviewActivity extends Activity {
             ex.printStackTrace();
         }
 
-        btn_play = (ImageView) findViewById(R.id.btn_play);
+        btn_play = findViewById(R.id.btn_play);
 
 
         // Decides what back does: true just finishes, false returns to the first activity.

@@ -27,7 +27,7 @@ public class EVLARIO_SONG_VIDEOMAKER_StickerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.evlario_song_videomaker_activity_sticker);
-        TextView txt_header = (TextView) findViewById(R.id.txt_header);
+        TextView txt_header = findViewById(R.id.txt_header);
         txt_header.setTypeface(Typeface.createFromAsset(getAssets(), "Montserrat-Light.otf"));
         try {
             for (String name : getAssets().list("stickers")) {
@@ -36,7 +36,7 @@ public class EVLARIO_SONG_VIDEOMAKER_StickerActivity extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        GridView grid_stickers = (GridView) findViewById(R.id.grid_stickers);
+        GridView grid_stickers = findViewById(R.id.grid_stickers);
         grid_stickers.setAdapter(new EVLARIO_SONG_VIDEOMAKER_StickerAdapter(stickerList, this));
         grid_stickers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

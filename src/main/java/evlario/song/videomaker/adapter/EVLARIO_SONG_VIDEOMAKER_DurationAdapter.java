@@ -81,8 +81,8 @@ public class EVLARIO_SONG_VIDEOMAKER_DurationAdapter extends BaseAdapter {
         v.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                 sizePx));
 
-        viewHolder.txt_duration = (TextView) v.findViewById(R.id.txt_duration);
-        viewHolder.img_radio = (ImageView) v.findViewById(R.id.img_radio);
+        viewHolder.txt_duration = v.findViewById(R.id.txt_duration);
+        viewHolder.img_radio = v.findViewById(R.id.img_radio);
         viewHolder.txt_duration.setTypeface(typeface);
     }
 

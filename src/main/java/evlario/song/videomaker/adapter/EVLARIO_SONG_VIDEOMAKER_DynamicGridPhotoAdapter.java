@@ -84,9 +84,9 @@ public class EVLARIO_SONG_VIDEOMAKER_DynamicGridPhotoAdapter extends BaseDynamic
                 (int) ((context.getResources().getDisplayMetrics().widthPixels - TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 20, context.getResources().getDisplayMetrics())) / 2f)));
 
-        viewholder.img_images = (ImageView) v.findViewById(R.id.img_images);
-        viewholder.img_edit = (ImageView) v.findViewById(R.id.img_edit);
-        viewholder.img_delete = (ImageView) v.findViewById(R.id.img_delete);
+        viewholder.img_images = v.findViewById(R.id.img_images);
+        viewholder.img_edit = v.findViewById(R.id.img_edit);
+        viewholder.img_delete = v.findViewById(R.id.img_delete);
 
     }
 

@@ -78,9 +78,9 @@ public class EVLARIO_SONG_VIDEOMAKER_PhotoAdapter extends BaseAdapter {
                 (int) ((context.getResources().getDisplayMetrics().widthPixels - TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 66, context.getResources().getDisplayMetrics())) / 3f)));
 
-        viewholder.img_images = (ImageView) v.findViewById(R.id.img_images);
-        viewholder.img_overlay = (ImageView) v.findViewById(R.id.img_overlay);
-        viewholder.img_tick = (ImageView) v.findViewById(R.id.img_tick);
+        viewholder.img_images = v.findViewById(R.id.img_images);
+        viewholder.img_overlay = v.findViewById(R.id.img_overlay);
+        viewholder.img_tick = v.findViewById(R.id.img_tick);
     }
 
     private void setData(final int position, ViewHolder viewHolder) {

@@ -71,7 +71,7 @@ public class EVLARIO_SONG_VIDEOMAKER_StickerAdapter extends BaseAdapter {
                         TypedValue.COMPLEX_UNIT_DIP, 66, context.getResources().getDisplayMetrics())) / 3f),
                 (int) ((context.getResources().getDisplayMetrics().widthPixels - TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 66, context.getResources().getDisplayMetrics())) / 3f)));
-        viewholder.img_sticker = (ImageView) v.findViewById(R.id.img_sticker);
+        viewholder.img_sticker = v.findViewById(R.id.img_sticker);
     }
 
     private void setData(final int position, ViewHolder viewHolder) {
