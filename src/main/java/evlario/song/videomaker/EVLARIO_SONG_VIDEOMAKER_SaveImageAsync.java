@@ -38,7 +38,7 @@ public class EVLARIO_SONG_VIDEOMAKER_SaveImageAsync extends AsyncTask<Void, Void
 	 * One-based counter for frame file names, shared by every transition so the numbering runs on
 	 * without resetting between image pairs.
 	 */
-	private int saveImgae = 1;
+	private int frameNumber = 1;
 	public boolean iscanceled = false;
 	public EVLARIO_SONG_VIDEOMAKER_AnimationList.ANIMATION animation;
 	Activity act;
@@ -143,7 +143,7 @@ public class EVLARIO_SONG_VIDEOMAKER_SaveImageAsync extends AsyncTask<Void, Void
 
 				Log.e("animation main", animation.name());
 
-				Bitmap bit2 = null;
+				Bitmap nextBitmap = null;
 
 				int i = 0;
 				// Each pass renders the transition from image i to image i+1; with 0 or 1 images
@@ -157,46 +157,46 @@ public class EVLARIO_SONG_VIDEOMAKER_SaveImageAsync extends AsyncTask<Void, Void
 					Runtime.getRuntime().gc();
 
 					if (i == 0) {
-						Bitmap bit11 = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.checkBitmap(selectedImageList2.get(i));
-						Bitmap bit3 = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.scaleCenterCrop(bit11, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_WIDTH, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_HEIGHT);
-						preBitmap = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.ConvetrSameSizeNew(bit11, bit3, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_WIDTH, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_HEIGHT);
-						bit3.recycle();
-						bit11.recycle();
+						Bitmap decoded = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.checkBitmap(selectedImageList2.get(i));
+						Bitmap cropped = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.scaleCenterCrop(decoded, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_WIDTH, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_HEIGHT);
+						preBitmap = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.convertSameSize(decoded, cropped, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_WIDTH, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_HEIGHT);
+						cropped.recycle();
+						decoded.recycle();
 						Runtime.getRuntime().gc();
 					} else {
 
 						// Reloads the current image only when the previous pass's bitmap is
-						// unusable; normally preBitmap is the last pass's bit2.
+						// unusable; normally preBitmap is the last pass's nextBitmap.
 						if (preBitmap == null || preBitmap.isRecycled()) {
-							Bitmap bit11 = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.checkBitmap(selectedImageList2.get(i));
-							Bitmap bit3 = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.scaleCenterCrop(bit11, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_WIDTH, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_HEIGHT);
-							preBitmap = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.ConvetrSameSizeNew(bit11, bit3, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_WIDTH, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_HEIGHT);
-							bit3.recycle();
-							bit11.recycle();
+							Bitmap decoded = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.checkBitmap(selectedImageList2.get(i));
+							Bitmap cropped = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.scaleCenterCrop(decoded, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_WIDTH, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_HEIGHT);
+							preBitmap = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.convertSameSize(decoded, cropped, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_WIDTH, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_HEIGHT);
+							cropped.recycle();
+							decoded.recycle();
 							Runtime.getRuntime().gc();
 
 						}
 
 					}
 
-					Bitmap bit11 = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.checkBitmap(selectedImageList2.get(i + 1));
-					Bitmap bit3 = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.scaleCenterCrop(bit11, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_WIDTH, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_HEIGHT);
-					bit2 = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.ConvetrSameSizeNew(bit11, bit3, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_WIDTH, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_HEIGHT);
-					bit3.recycle();
-					bit11.recycle();
+					Bitmap decoded = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.checkBitmap(selectedImageList2.get(i + 1));
+					Bitmap cropped = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.scaleCenterCrop(decoded, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_WIDTH, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_HEIGHT);
+					nextBitmap = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.convertSameSize(decoded, cropped, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_WIDTH, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_HEIGHT);
+					cropped.recycle();
+					decoded.recycle();
 					Runtime.getRuntime().gc();
-					animation.initBitmaps(preBitmap, bit2);
+					animation.initBitmaps(preBitmap, nextBitmap);
 					Log.e("animation initBitmaps", animation.name());
 
 					// ANIMATION_FRAME_RATE frames per transition, so with 5 images and 30 frames
 					// the names run from slide00001 to slide00120.
 					for (int j = 0; j < EVLARIO_SONG_VIDEOMAKER_AnimationList.ANIMATION_FRAME_RATE && running && !isCancelled(); j++) {
 
-						processedBitmap = animation.getAnimatedBitmap(preBitmap, bit2, j);
+						processedBitmap = animation.getAnimatedBitmap(preBitmap, nextBitmap, j);
 
 						// Five-digit zero padding keeps names in sorted order, for example
 						// slide00042.jpg.
-						final String FRAME_NAME = String.format("slide%05d.jpg", saveImgae);
+						final String FRAME_NAME = String.format("slide%05d.jpg", frameNumber);
 
 						File outFile = new File(dirFrame, FRAME_NAME);
 
@@ -207,7 +207,7 @@ public class EVLARIO_SONG_VIDEOMAKER_SaveImageAsync extends AsyncTask<Void, Void
 						}
 						// The counter advances before the cancel check, so a cancelled frame
 						// leaves an empty file and its number is skipped.
-						saveImgae++;
+						frameNumber++;
 
 						if (!running) {
 							Log.d("break", animation.name());
@@ -241,7 +241,7 @@ public class EVLARIO_SONG_VIDEOMAKER_SaveImageAsync extends AsyncTask<Void, Void
 
 					// The incoming image becomes the outgoing image of the next transition, so
 					// each image is decoded only once.
-					preBitmap = bit2;
+					preBitmap = nextBitmap;
 
 				}
 
@@ -319,15 +319,15 @@ public class EVLARIO_SONG_VIDEOMAKER_SaveImageAsync extends AsyncTask<Void, Void
 	 * left by an earlier, longer one.
 	 */
 	private void deleteFrameFile() {
-		File frmePath = new File(Environment.getExternalStorageDirectory().getPath() + "/" + act.getResources().getString(R.string.app_name) + "/frame");
-		if (frmePath.exists()) {
-			File[] ch = frmePath.listFiles();
-			if (ch != null) {
-				for (File f : ch) {
+		File framePath = new File(Environment.getExternalStorageDirectory().getPath() + "/" + act.getResources().getString(R.string.app_name) + "/frame");
+		if (framePath.exists()) {
+			File[] children = framePath.listFiles();
+			if (children != null) {
+				for (File f : children) {
 					deleteFolder(f);
 				}
 			}
-			frmePath.delete();
+			framePath.delete();
 		}
 	}
 }

@@ -42,7 +42,7 @@ import evlario.song.videomaker.activities.EVLARIO_SONG_VIDEOMAKER_PreviewActivit
 import evlario.song.videomaker.activities.EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity;
 import evlario.song.videomaker.animation.EVLARIO_SONG_VIDEOMAKER_AnimationList.ANIMATION;
 
-import static evlario.song.videomaker.animation.EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.ConvetrSameSizeNew;
+import static evlario.song.videomaker.animation.EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.convertSameSize;
 import static evlario.song.videomaker.animation.EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.scaleCenterCrop;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -364,7 +364,7 @@ public class VideoEditorTest {
                 photo.setPixel(wide ? 200 + i : j, wide ? j : 200 + i, BLUE);
             }
             Bitmap crop = scaleCenterCrop(photo, 480, 480);
-            Bitmap frame = ConvetrSameSizeNew(photo, crop, 480, 480);
+            Bitmap frame = convertSameSize(photo, crop, 480, 480);
             photo.recycle();
             crop.recycle();
             assertEquals(480, frame.getHeight());

@@ -47,11 +47,11 @@ import java.util.concurrent.ExecutionException;
 public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity implements EVLARIO_SONG_VIDEOMAKER_Moving {
 
 
-    private EVLARIO_SONG_VIDEOMAKER_MovableTextView temp;
+    private EVLARIO_SONG_VIDEOMAKER_MovableTextView selectedText;
 
     private TextView txt_header;
 
-    private FrameLayout fram_main, frame_sub;
+    private FrameLayout frame_main, frame_sub;
 
     private ImageView img_text, img_filter;
 
@@ -63,9 +63,9 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
 
     private LinearLayout linear_filters, linear_fonts;
 
-    private EVLARIO_SONG_VIDEOMAKER_TouchImageView tempImageView;
+    private EVLARIO_SONG_VIDEOMAKER_TouchImageView selectedSticker;
 
-    private View tempView;
+    private View selectedOverlay;
 
     private String originalPath;
 
@@ -82,7 +82,7 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
         txt_header = findViewById(R.id.txt_header);
         txt_header.setTypeface(Typeface.createFromAsset(getAssets(), "Montserrat-Light.otf"));
         edt_text = findViewById(R.id.edt_text);
-        fram_main = findViewById(R.id.frame_main);
+        frame_main = findViewById(R.id.frame_main);
         frame_sub = findViewById(R.id.frame_sub);
         horizontal_fonts = findViewById(R.id.horizontal_fonts);
         img_filter = findViewById(R.id.img_filter);
@@ -115,8 +115,8 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
                             } else {
                                 linear_fonts.getChildAt(j).findViewById(R.id.img_font_selected).setVisibility(LinearLayout.INVISIBLE);
                             }
-                            if (temp != null) {
-                                temp.setTypeface(Typeface.createFromAsset(getAssets(), fontList[position]));
+                            if (selectedText != null) {
+                                selectedText.setTypeface(Typeface.createFromAsset(getAssets(), fontList[position]));
                             }
                         }
                     }
@@ -165,14 +165,14 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
         colorPicker = findViewById(R.id.colorPicker);
         colorPicker.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener() {
             @Override
-            public void onColorChangeListener(int i, int i1, int i2) {
+            public void onColorChangeListener(int colorBarPosition, int alphaBarPosition, int color) {
                 // Color changes apply only to the text overlay selected last; with none selected
                 // the bar does nothing.
-                if (temp == null) {
+                if (selectedText == null) {
                     return;
                 }
-                temp.setTextColor(i2);
-                temp.invalidate();
+                selectedText.setTextColor(color);
+                selectedText.invalidate();
             }
         });
 
@@ -186,11 +186,12 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
         findViewById(R.id.img_delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Removes whichever overlay was touched or added last, text or sticker; tempView is
-                // not cleared, so a second delete call targets a view that is no longer attached.
-                if (tempView != null) {
+                // Removes whichever overlay was touched or added last, text or sticker;
+                // selectedOverlay is not cleared, so a second delete call targets a view that is no
+                // longer attached.
+                if (selectedOverlay != null) {
                     FrameLayout frameLayout = findViewById(R.id.frame_sub);
-                    frameLayout.removeView(tempView);
+                    frameLayout.removeView(selectedOverlay);
                 }
                 findViewById(R.id.linear_header).setVisibility(LinearLayout.VISIBLE);
                 findViewById(R.id.linear_delete).setVisibility(LinearLayout.GONE);
@@ -228,8 +229,8 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
                     params.topMargin = (frame_sub.getHeight() / 2) / 2;
                     // The new text becomes the selected overlay at once, so the font row, color bar
                     // and delete button shown next act on it.
-                    temp = textView;
-                    tempView = textView;
+                    selectedText = textView;
+                    selectedOverlay = textView;
                     findViewById(R.id.linear_delete).setVisibility(LinearLayout.VISIBLE);
                     findViewById(R.id.linear_header).setVisibility(LinearLayout.GONE);
                     horizontal_fonts.setVisibility(HorizontalScrollView.VISIBLE);
@@ -246,9 +247,9 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
             }
         });
 
-        // Posting with zero delay pushes the load until after the first layout pass, so fram_main
+        // Posting with zero delay pushes the load until after the first layout pass, so frame_main
         // has a real width and height when the resize reads them.
-        fram_main.postDelayed(new Runnable() {
+        frame_main.postDelayed(new Runnable() {
             @Override
             public void run() {
                 new LoadImageViewOriginal().execute();
@@ -331,10 +332,10 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            LoadScaledFilters1 loadScaledFilters1 = new LoadScaledFilters1();
-            loadScaledFilters1.position = i;
-            loadScaledFilters1.imageView = img_theme;
-            loadScaledFilters1.execute();
+            LoadFilterThumbnail loadFilterThumbnail = new LoadFilterThumbnail();
+            loadFilterThumbnail.position = i;
+            loadFilterThumbnail.imageView = img_theme;
+            loadFilterThumbnail.execute();
             final int position = i;
             img_theme.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -386,10 +387,10 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
 
         @Override
         protected Bitmap doInBackground(Bitmap... bitmaps) {
-            // The target size is the measured size of fram_main, so this must run after layout;
+            // The target size is the measured size of frame_main, so this must run after layout;
             // onCreate posts the first load for that reason, because before layout both sizes are
             // zero.
-            return EVLARIO_SONG_VIDEOMAKER_BitmapUtils.resize(bitmaps[0], fram_main.getWidth(), fram_main.getHeight());
+            return EVLARIO_SONG_VIDEOMAKER_BitmapUtils.resize(bitmaps[0], frame_main.getWidth(), frame_main.getHeight());
         }
 
         @Override
@@ -406,7 +407,7 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
         }
     }
 
-    class LoadScaledFilters1 extends AsyncTask<Bitmap, Bitmap, Bitmap> {
+    class LoadFilterThumbnail extends AsyncTask<Bitmap, Bitmap, Bitmap> {
 
         int position;
 
@@ -509,7 +510,7 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
             try {
-                // The filtered bitmap is the full-resolution original, not resized to fram_main,
+                // The filtered bitmap is the full-resolution original, not resized to frame_main,
                 // so the frame_sub size set from the scaled load is left unchanged while this
                 // image is shown inside it.
                 img_original.setImageBitmap(bitmap);
@@ -549,12 +550,12 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
         View v = getCurrentFocus();
         if (v instanceof EditText) {
             View w = getCurrentFocus();
-            int scrcoords[] = new int[2];
-            w.getLocationOnScreen(scrcoords);
+            int screenCoords[] = new int[2];
+            w.getLocationOnScreen(screenCoords);
             // Turns the raw screen touch into the focused field's parent coordinates so it can be
             // tested against the field's own left, top, right and bottom.
-            float x = ev.getRawX() + w.getLeft() - scrcoords[0];
-            float y = ev.getRawY() + w.getTop() - scrcoords[1];
+            float x = ev.getRawX() + w.getLeft() - screenCoords[0];
+            float y = ev.getRawY() + w.getTop() - screenCoords[1];
             // When a finger lifts outside the focused EditText, the keyboard is hidden; the event
             // is still passed on so the touch reaches its real target.
             if (ev.getAction() == MotionEvent.ACTION_UP
@@ -592,10 +593,10 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     final Bitmap bitmap = loadedImage.copy(Bitmap.Config.ARGB_8888, true);
-                    Bitmap bit = EVLARIO_SONG_VIDEOMAKER_BitmapUtils.resize(bitmap, fram_main.getWidth(), fram_main.getHeight());
-                    frame_sub.getLayoutParams().width = bit.getWidth();
-                    frame_sub.getLayoutParams().height = bit.getHeight();
-                    img_original.setImageBitmap(bit);
+                    Bitmap scaled = EVLARIO_SONG_VIDEOMAKER_BitmapUtils.resize(bitmap, frame_main.getWidth(), frame_main.getHeight());
+                    frame_sub.getLayoutParams().width = scaled.getWidth();
+                    frame_sub.getLayoutParams().height = scaled.getHeight();
+                    img_original.setImageBitmap(scaled);
                     // The unscaled copy is stored so later filters work at full resolution while
                     // only the scaled one is displayed.
                     original = bitmap;
@@ -615,7 +616,7 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
             params.topMargin = (frame_sub.getHeight() / 2) / 2;
             imageView.setLayoutParams(params);
             // The new sticker is what the delete button shown next removes.
-            tempView = imageView;
+            selectedOverlay = imageView;
             ImageLoader.getInstance().displayImage("assets://" + data.getStringExtra("stickerPath"), imageView);
             findViewById(R.id.linear_delete).setVisibility(LinearLayout.VISIBLE);
             findViewById(R.id.linear_header).setVisibility(LinearLayout.GONE);
@@ -639,19 +640,19 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
         // A touched text overlay becomes the target of the font and color controls; any other
         // moving view is treated as a sticker, and those controls are hidden.
         if (v instanceof EVLARIO_SONG_VIDEOMAKER_MovableTextView) {
-            temp = (EVLARIO_SONG_VIDEOMAKER_MovableTextView) v;
+            selectedText = (EVLARIO_SONG_VIDEOMAKER_MovableTextView) v;
             horizontal_fonts.setVisibility(HorizontalScrollView.VISIBLE);
             linear_filters.setVisibility(LinearLayout.GONE);
             img_filter.setImageResource(R.drawable.filter);
             img_text.setImageResource(R.drawable.text_press);
             colorPicker.setVisibility(ColorSeekBar.VISIBLE);
         } else {
-            tempImageView = (EVLARIO_SONG_VIDEOMAKER_TouchImageView) v;
+            selectedSticker = (EVLARIO_SONG_VIDEOMAKER_TouchImageView) v;
             colorPicker.setVisibility(ColorSeekBar.GONE);
             horizontal_fonts.setVisibility(HorizontalScrollView.GONE);
         }
         // The touched view, of either kind, is what the delete button removes.
-        tempView = v;
+        selectedOverlay = v;
         findViewById(R.id.linear_delete).setVisibility(LinearLayout.VISIBLE);
         findViewById(R.id.linear_header).setVisibility(LinearLayout.GONE);
     }

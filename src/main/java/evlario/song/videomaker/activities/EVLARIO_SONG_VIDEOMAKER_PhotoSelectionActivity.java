@@ -46,7 +46,7 @@ public class EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity extends Activity {
     private Typeface fontLight, fontBold;
     private TextView txt_header, txt_imagetotal;
     private HorizontalScrollView horizontalScrollview;
-    private File newDir;
+    private File secondaryRoot;
     private LoadFolders loadFolders;
     /**
      * Static, so selections outlive this activity instance. Only the back key clears it; the
@@ -98,13 +98,13 @@ public class EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity extends Activity {
         // "/storage/sdcard1/Android/data/x/files" becomes "/storage/sdcard1".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (getExternalFilesDirs(null) != null && getExternalFilesDirs(null).length > 1 && getExternalFilesDirs(null)[1] != null)
-                newDir = new File(getExternalFilesDirs(null)[1].getPath().split("/Android")[0]);
+                secondaryRoot = new File(getExternalFilesDirs(null)[1].getPath().split("/Android")[0]);
         } else {
             // Below API 19, the secondary volume root is taken from this environment variable. If
             // it is absent, only primary storage is scanned.
             String secondaryStorage = System.getenv("SECONDARY_STORAGE");
             if (secondaryStorage != null)
-                newDir = new File(secondaryStorage);
+                secondaryRoot = new File(secondaryStorage);
         }
 
         // Scanning storage runs off the main thread. The folder strip and grid are filled in
@@ -161,7 +161,7 @@ public class EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity extends Activity {
         // A scan still running when the screen goes is dropped with its loading dialog, so the
         // dialog's window does not outlive the screen.
         loadFolders.cancel(true);
-        loadFolders.saveDialog.dismiss();
+        loadFolders.loadingDialog.dismiss();
     }
 
     @Override
@@ -181,17 +181,17 @@ public class EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity extends Activity {
             // The listing is null when the system refuses it or an I/O error occurs.
             File[] files = pathFile.listFiles();
             if (pathFile.canRead() && files != null) {
-                for (File temp : files) {
+                for (File child : files) {
                     // Recurse into visible subfolders except "files"; everything else is checked as an image
-                    if (temp.isDirectory() && !(temp.getName().startsWith(".")) && !temp.getName().equals("files")) {
-                        search(temp);
+                    if (child.isDirectory() && !(child.getName().startsWith(".")) && !child.getName().equals("files")) {
+                        search(child);
                     } else {
                         // The break runs only after a new folder is added. An already-known folder
                         // is just checked against each extension without adding it again.
                         for (int i = 0; i < extension.length; i++) {
-                            if (temp.getAbsolutePath().toLowerCase().endsWith(extension[i])) {
-                                if (!folderList.contains(temp.getParentFile().getAbsolutePath())) {
-                                    folderList.add(temp.getParentFile().getAbsolutePath());
+                            if (child.getAbsolutePath().toLowerCase().endsWith(extension[i])) {
+                                if (!folderList.contains(child.getParentFile().getAbsolutePath())) {
+                                    folderList.add(child.getParentFile().getAbsolutePath());
                                     break;
                                 }
                             }
@@ -215,29 +215,29 @@ public class EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity extends Activity {
      * Raw AsyncTask; the modal dialog covers the screen while the scan runs.
      */
     class LoadFolders extends AsyncTask {
-        Dialog saveDialog;
+        Dialog loadingDialog;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            saveDialog = new Dialog(EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity.this);
-            saveDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            saveDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-            saveDialog.setContentView(R.layout.evlario_song_videomaker_dialog_save_music);
-            TextView txt_save = saveDialog.findViewById(R.id.txt_save);
+            loadingDialog = new Dialog(EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity.this);
+            loadingDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            loadingDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+            loadingDialog.setContentView(R.layout.evlario_song_videomaker_dialog_save_music);
+            TextView txt_save = loadingDialog.findViewById(R.id.txt_save);
             txt_save.setTypeface(fontLight);
             txt_save.setText("LOADING");
             // Not cancelable, so the user cannot dismiss it before folders are loaded.
-            saveDialog.setCancelable(false);
-            saveDialog.show();
+            loadingDialog.setCancelable(false);
+            loadingDialog.show();
         }
 
         @Override
         protected Object doInBackground(Object[] params) {
             // Secondary storage is scanned first, so its folders appear before those on primary
             // storage.
-            if (newDir != null)
-                search(newDir);
+            if (secondaryRoot != null)
+                search(secondaryRoot);
             search(Environment.getExternalStorageDirectory());
             return null;
         }
@@ -297,7 +297,7 @@ public class EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity extends Activity {
                 grid_folder_images.setAdapter(photoAdapter);
             }
             // Always reached, so the loading dialog closes even if tile building failed.
-            saveDialog.dismiss();
+            loadingDialog.dismiss();
         }
     }
 

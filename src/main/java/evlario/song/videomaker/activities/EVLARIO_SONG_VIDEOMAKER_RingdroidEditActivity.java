@@ -205,15 +205,15 @@ public class EVLARIO_SONG_VIDEOMAKER_RingdroidEditActivity extends Activity {
         if (files == null) {
             return;
         }
-        for (File temp : files) {
-            if (temp.isDirectory()) {
-                if (!temp.getName().startsWith(".") && !temp.getName().equals("files")) {
-                    search(temp, found);
+        for (File child : files) {
+            if (child.isDirectory()) {
+                if (!child.getName().startsWith(".") && !child.getName().equals("files")) {
+                    search(child, found);
                 }
             } else {
                 for (String ext : extension) {
-                    if (temp.getName().toLowerCase().endsWith("." + ext)) {
-                        found.add(temp.getAbsolutePath());
+                    if (child.getName().toLowerCase().endsWith("." + ext)) {
+                        found.add(child.getAbsolutePath());
                         break;
                     }
                 }

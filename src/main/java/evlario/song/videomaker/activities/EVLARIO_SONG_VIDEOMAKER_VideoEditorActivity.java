@@ -1100,11 +1100,11 @@ public class EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity extends Activity implem
     public static void deleteFolder(File file) {
         File[] files = file.listFiles();
         if (files != null) {
-            for (File file1 : files) {
-                if (file1.isDirectory()) {
-                    deleteFolder(file1);
+            for (File child : files) {
+                if (child.isDirectory()) {
+                    deleteFolder(child);
                 } else {
-                    file1.delete();
+                    child.delete();
                 }
             }
         }

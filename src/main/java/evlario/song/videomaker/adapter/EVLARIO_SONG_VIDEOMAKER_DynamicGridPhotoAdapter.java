@@ -34,13 +34,13 @@ public class EVLARIO_SONG_VIDEOMAKER_DynamicGridPhotoAdapter extends BaseDynamic
     private Context context;
     public ArrayList<String> photosList;
 
-    public EVLARIO_SONG_VIDEOMAKER_DynamicGridPhotoAdapter(Context context, List<String> arraylist, int columnCount) {
+    public EVLARIO_SONG_VIDEOMAKER_DynamicGridPhotoAdapter(Context context, List<String> photos, int columnCount) {
 
-        super(context, arraylist, columnCount);
+        super(context, photos, columnCount);
         this.context = context;
         // The cast requires the caller to pass an ArrayList, or construction throws
         // ClassCastException.
-        photosList = (ArrayList<String>) arraylist;
+        photosList = (ArrayList<String>) photos;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class EVLARIO_SONG_VIDEOMAKER_ScalingUtilities {
 	 * A new width x height frame: cropped fills it as the background, and the whole original is
 	 * scaled to fit and centred on top.
 	 */
-	public static Bitmap ConvetrSameSizeNew(Bitmap original, Bitmap cropped, int width, int height) {
+	public static Bitmap convertSameSize(Bitmap original, Bitmap cropped, int width, int height) {
 		float scale = Math.min((float) width / original.getWidth(), (float) height / original.getHeight());
 		return drawCentred(original, cropped, scale, width, height);
 	}
