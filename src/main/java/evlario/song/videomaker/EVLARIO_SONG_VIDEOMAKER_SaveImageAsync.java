@@ -87,7 +87,6 @@ public class EVLARIO_SONG_VIDEOMAKER_SaveImageAsync extends AsyncTask<Void, Void
 		// cancelling stops frame writing after the current frame.
 		running = false;
 		Log.e("running", String.valueOf(running));
-		return;
 	}
 
 	@Override
@@ -99,9 +98,6 @@ public class EVLARIO_SONG_VIDEOMAKER_SaveImageAsync extends AsyncTask<Void, Void
 			if (!running) {
 				return null;
 			}
-
-			final String ANIMATION_PATH = Environment.getExternalStorageDirectory() + "/" + ".animation";
-			final String TEMP_PATH = ANIMATION_PATH + "/" + "temp";
 
 			// keep a copy of the images as originally selected
 			if (originalImages == null) {
@@ -129,12 +125,10 @@ public class EVLARIO_SONG_VIDEOMAKER_SaveImageAsync extends AsyncTask<Void, Void
 			}
 			Log.e("animation", animation.name());
 
-			ArrayList<String> selectedImageList2;
 			// Copied so changes to the shared selection during rendering do not change the loop
 			// bounds.
 			ArrayList<String> imagesList = new ArrayList<String>(EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity.selectedImageList);
 
-			selectedImageList2 = imagesList;
 			// Frames go into a folder named after the animation, for example frame/RollInTurn_BT
 			// under the app-named directory.
 			File dirFrame = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + act.getResources().getString(R.string.app_name) + "/frame/" + animation.name());
@@ -148,7 +142,7 @@ public class EVLARIO_SONG_VIDEOMAKER_SaveImageAsync extends AsyncTask<Void, Void
 				int i = 0;
 				// Each pass renders the transition from image i to image i+1; with 0 or 1 images
 				// no frames are written.
-				while (i < selectedImageList2.size() - 1 && running && !isCancelled()) {
+				while (i < imagesList.size() - 1 && running && !isCancelled()) {
 
 					// Called on every pass so the folder exists even if it was deleted while
 					// frames were being written.
@@ -157,7 +151,7 @@ public class EVLARIO_SONG_VIDEOMAKER_SaveImageAsync extends AsyncTask<Void, Void
 					Runtime.getRuntime().gc();
 
 					if (i == 0) {
-						Bitmap decoded = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.checkBitmap(selectedImageList2.get(i));
+						Bitmap decoded = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.checkBitmap(imagesList.get(i));
 						Bitmap cropped = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.scaleCenterCrop(decoded, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_WIDTH, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_HEIGHT);
 						preBitmap = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.convertSameSize(decoded, cropped, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_WIDTH, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_HEIGHT);
 						cropped.recycle();
@@ -168,7 +162,7 @@ public class EVLARIO_SONG_VIDEOMAKER_SaveImageAsync extends AsyncTask<Void, Void
 						// Reloads the current image only when the previous pass's bitmap is
 						// unusable; normally preBitmap is the last pass's nextBitmap.
 						if (preBitmap == null || preBitmap.isRecycled()) {
-							Bitmap decoded = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.checkBitmap(selectedImageList2.get(i));
+							Bitmap decoded = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.checkBitmap(imagesList.get(i));
 							Bitmap cropped = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.scaleCenterCrop(decoded, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_WIDTH, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_HEIGHT);
 							preBitmap = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.convertSameSize(decoded, cropped, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_WIDTH, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_HEIGHT);
 							cropped.recycle();
@@ -179,7 +173,7 @@ public class EVLARIO_SONG_VIDEOMAKER_SaveImageAsync extends AsyncTask<Void, Void
 
 					}
 
-					Bitmap decoded = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.checkBitmap(selectedImageList2.get(i + 1));
+					Bitmap decoded = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.checkBitmap(imagesList.get(i + 1));
 					Bitmap cropped = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.scaleCenterCrop(decoded, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_WIDTH, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_HEIGHT);
 					nextBitmap = EVLARIO_SONG_VIDEOMAKER_ScalingUtilities.convertSameSize(decoded, cropped, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_WIDTH, EVLARIO_SONG_VIDEOMAKER_MyApplication.VIDEO_HEIGHT);
 					cropped.recycle();

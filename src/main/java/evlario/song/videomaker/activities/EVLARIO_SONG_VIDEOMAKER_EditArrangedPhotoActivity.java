@@ -219,7 +219,6 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
                     textView.moving = EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity.this;
                     textView.setTextColor(Color.BLUE);
                     textView.setText(edt_text.getText().toString());
-                    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
                     textView.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getResources().getDisplayMetrics()));
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     // A new overlay is placed a quarter of the way into frame_sub on each axis;
@@ -549,18 +548,17 @@ public class EVLARIO_SONG_VIDEOMAKER_EditArrangedPhotoActivity extends Activity 
     public boolean dispatchTouchEvent(MotionEvent ev) {
         View v = getCurrentFocus();
         if (v instanceof EditText) {
-            View w = getCurrentFocus();
             int screenCoords[] = new int[2];
-            w.getLocationOnScreen(screenCoords);
+            v.getLocationOnScreen(screenCoords);
             // Turns the raw screen touch into the focused field's parent coordinates so it can be
             // tested against the field's own left, top, right and bottom.
-            float x = ev.getRawX() + w.getLeft() - screenCoords[0];
-            float y = ev.getRawY() + w.getTop() - screenCoords[1];
+            float x = ev.getRawX() + v.getLeft() - screenCoords[0];
+            float y = ev.getRawY() + v.getTop() - screenCoords[1];
             // When a finger lifts outside the focused EditText, the keyboard is hidden; the event
             // is still passed on so the touch reaches its real target.
             if (ev.getAction() == MotionEvent.ACTION_UP
-                    && (x < w.getLeft() || x >= w.getRight()
-                    || y < w.getTop() || y > w.getBottom())) {
+                    && (x < v.getLeft() || x >= v.getRight()
+                    || y < v.getTop() || y > v.getBottom())) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
             }

@@ -301,8 +301,5 @@ public class EVLARIO_SONG_VIDEOMAKER_PhotoSelectionActivity extends Activity {
         }
     }
 
-    private void listAllFoldersWithImages() {
-    }
-
 
 }

@@ -14,7 +14,6 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -42,7 +41,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.request.RequestOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
@@ -96,8 +94,8 @@ public class EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity extends Activity implem
                 if (player.isPlaying()) {
                     sbMusic.setProgress(player.getCurrentPosition());
                     txt_music_start.setText(formatTimeUnit(player.getCurrentPosition()));
-                    // This posts to musicHandler, while line 158 starts the same runnable on
-                    // handler. Both use the main looper, so both removeCallbacks calls only clear
+                    // This posts to musicHandler, while the slideshow tick starts the same runnable
+                    // on handler. Both use the main looper, so both removeCallbacks calls only clear
                     // their own queue.
                     musicHandler.postDelayed(this, 0);
                 } else {
@@ -154,14 +152,6 @@ public class EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity extends Activity implem
             // Shows the next file in the frame folder on each tick; when the index passes the last
             // file, the else branch stops playback and resets to the start.
             if (lastImageIndex < (arr != null ? arr.length : 0)) {
-                RequestOptions options = new RequestOptions();
-                options.dontAnimate();
-                options.dontTransform();
-
-                BitmapFactory.Options bitmapLoadOptions = new BitmapFactory.Options();
-                bitmapLoadOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-                bitmapLoadOptions.inSampleSize = 1;
-                bitmapLoadOptions.inJustDecodeBounds = false;
                 ImageLoader.getInstance().displayImage("file://" + arr[lastImageIndex].getAbsolutePath(), (ImageView) findViewById(R.id.img_preview));
                 lastImageIndex++;
                 Log.d("after lastImageIndex", "" + lastImageIndex);
@@ -227,7 +217,6 @@ public class EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity extends Activity implem
         typeface = Typeface.createFromAsset(getAssets(), "Montserrat-Light.otf");
         linear_frame = findViewById(R.id.linear_frame);
         horizontal_frame = findViewById(R.id.horizontal_frame);
-        txt_header = findViewById(R.id.txt_header);
         txt_music_name = findViewById(R.id.txt_music_name);
         txt_music_start = findViewById(R.id.txt_music_start);
         txt_music_end = findViewById(R.id.txt_music_end);
@@ -235,7 +224,6 @@ public class EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity extends Activity implem
         img_frame = findViewById(R.id.img_frame);
         sbMusic = findViewById(R.id.sbMusic);
 
-        txt_header.setTypeface(typeface);
         txt_music_name.setTypeface(Typeface.createFromAsset(getAssets(), "Montserrat-Bold.otf"));
         txt_music_start.setTypeface(typeface);
         txt_music_end.setTypeface(typeface);
@@ -272,8 +260,6 @@ public class EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity extends Activity implem
 
 
         txt_music_name.setTypeface(typeface);
-        txt_music_start.setTypeface(typeface);
-        txt_music_start.setTypeface(typeface);
 
 
         img_play_music.setOnClickListener(new View.OnClickListener() {
@@ -665,7 +651,7 @@ public class EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity extends Activity implem
 
                         // The name must end in ".mp4" and have at least one character before the
                         // extension, so ".mp4" alone is rejected.
-                        if (String.valueOf(edt_video_name.getText()) != null && !edt_video_name.getText().toString().isEmpty() && edt_video_name.getText().toString().endsWith(".mp4") && edt_video_name.getText().toString().length() > 4) {
+                        if (!edt_video_name.getText().toString().isEmpty() && edt_video_name.getText().toString().endsWith(".mp4") && edt_video_name.getText().toString().length() > 4) {
                             videoName = edt_video_name.getText().toString();
                             fileDialog.dismiss();
                             saveDialog = new Dialog(EVLARIO_SONG_VIDEOMAKER_VideoEditorActivity.this);
